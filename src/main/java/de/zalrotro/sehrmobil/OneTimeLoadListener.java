@@ -1,0 +1,6 @@
+package de.zalrotro.sehrmobil;
+
+public interface OneTimeLoadListener {
+
+	public void succesfullyLoaded();
+}
