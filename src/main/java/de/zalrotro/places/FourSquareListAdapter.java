@@ -22,8 +22,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 
-import de.keyboardsurfer.crouton.Crouton;
-import de.keyboardsurfer.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 import de.zalrotro.sehrmobil.OneTimeLoadListener;
 import de.zalrotro.sehrmobil.R;
 import de.zalrotro.sehrmobil.ui.StartScreen;

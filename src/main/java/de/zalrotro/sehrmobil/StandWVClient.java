@@ -18,8 +18,8 @@ import android.view.animation.AnimationUtils;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import de.keyboardsurfer.crouton.Crouton;
-import de.keyboardsurfer.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 import de.zalrotro.sehrmobil.ui.SMobilFragment;
 
 public class StandWVClient extends WebViewClient implements PageChangeListener {
