@@ -816,7 +816,7 @@ public class TrackManager {
 
         Track sTrack = null;
         for (Track myTrack : tracks) {
-            if(myTrack.getStartTime()==starttime) {
+            if(myTrack.getStartTime()==oldstarttime) {
                 sTrack = myTrack;
             }
         }

@@ -60,7 +60,7 @@ public class FourSquareListAdapter extends ArrayAdapter<Point> {
 				findFragmentByTag("start");
 		// Starts loading the search page once so it is ready before any card's search button is
 		// pressed.
-		sc.loadUrl("searchconnection", null);
+		sc.loadUrl("/searchconnection", null);
 		
 		this.displayImages = new HashMap<Integer, Integer>();
 	}
@@ -129,7 +129,7 @@ public class FourSquareListAdapter extends ArrayAdapter<Point> {
 					transaction.commit();
 					// The point is handed over only after the page has loaded, so the map can
 					// display it.
-					sc.loadUrl("searchconnection",
+					sc.loadUrl("/searchconnection",
 							new OneTimeLoadListener() {
 								@Override
 								public void succesfullyLoaded() {

@@ -433,7 +433,7 @@ public class Tokenizer implements Comparable<Tokenizer> {
 				.compile("(?:von(?:\\sder\\s|\\sdem\\s|\\sden\\s)?|vom)(\\S*\\s)*(?:nach |zu |zu dem |zu der |zum |zur |ins |an die |an den |in die |in den |in das )(\\S*\\s)*");
 		// The leading spaces rely on prepareInput padding every word with spaces.
 		Pattern zurZumNachIns = Pattern
-				.compile("(?:(?: nach )|(?: zu dem )|(?: zu der )|(?: zum )|(?: zur )|(?: ins ))(\\S*\\s{0,1}){0,5}");
+				.compile("(?:(?: nach )|(?: zu dem )|(?: zu der )|(?: zum )|(?: zur )|(?: ins ))(\\S*\\s){0,5}");
 	
 		Pattern[] patterns = { vonNach, zurZumNachIns };
 

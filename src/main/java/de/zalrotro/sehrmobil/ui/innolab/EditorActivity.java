@@ -350,7 +350,7 @@ public class EditorActivity extends Activity implements OnMapReadyCallback {
                     Bundle bundle = new Bundle();
                     bundle.putInt("date", i);
                     bundle.putString("dateType", "day");
-                    String monthMod = month + "";
+                    String monthMod = (month + 1) + "";
                     if (monthMod.length() == 1)
                         monthMod = "0" + monthMod;
                     bundle.putString("compDate", "." + monthMod + "." + year);

@@ -1,0 +1,25 @@
+// Stand-in for Google Maps (com.google.android.gms.maps), which needs Google Play services, absent here:
+// a camera move to a point and zoom, or to fit bounds with padding.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdate {
+	final LatLng target;
+	final float zoom;
+	final LatLngBounds bounds;
+	final int padding;
+
+	CameraUpdate(LatLng target, float zoom, LatLngBounds bounds, int padding) {
+		this.target = target;
+		this.zoom = zoom;
+		this.bounds = bounds;
+		this.padding = padding;
+	}
+
+	@Override
+	public String toString() {
+		return bounds == null ? target + " zoom " + zoom : bounds + " padding " + padding;
+	}
+}

@@ -1,0 +1,33 @@
+// Stand-in for Google Maps (com.google.android.gms.maps), which needs Google Play services, absent here:
+// a marker's position, title and image.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+	LatLng position;
+	String title;
+	BitmapDescriptor icon;
+
+	public MarkerOptions position(LatLng position) {
+		this.position = position;
+		return this;
+	}
+
+	public MarkerOptions title(String title) {
+		this.title = title;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		this.icon = icon;
+		return this;
+	}
+
+	public LatLng getPosition() {
+		return position;
+	}
+
+	@Override
+	public String toString() {
+		return title + position;
+	}
+}
