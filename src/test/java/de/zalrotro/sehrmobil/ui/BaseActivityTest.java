@@ -66,6 +66,13 @@ public class BaseActivityTest {
 		StartScreen s = startScreen(a);
 		WebView wv = (WebView) s.getView().findViewById(R.id.startscreenWV);
 		assertEquals("http://portal.transit-app.example", shadowOf(wv).getLastLoadedUrl());
+		// what the first screen shows, for the README's run command
+		System.out.println("Portal loaded: " + shadowOf(wv).getLastLoadedUrl());
+		a.getSlidingMenu().toggle();
+		android.view.ViewGroup menu = (android.view.ViewGroup) a.findViewById(R.id.startseiteItem).getParent();
+		for (int i = 0; i < menu.getChildCount(); i++)
+			if (menu.getChildAt(i).getVisibility() == View.VISIBLE)
+				System.out.println("Menu item: " + ((android.widget.TextView) menu.getChildAt(i)).getText());
 		assertTrue(shadowOf(wv).getJavascriptInterface("bridge") instanceof PageLoadIndicator);
 		assertTrue(shadowOf(wv).getJavascriptInterface("HTMLOUT") instanceof LogOutCheckInterface);
 		assertTrue(s.mSplashDialog.isShowing());
