@@ -4,9 +4,6 @@ import android.os.AsyncTask;
 
 import de.zalrotro.places.ui.FourSquarePoiChooserFragment;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.URL;
 import java.util.Vector;
 
 import org.json.JSONArray;
@@ -26,12 +23,8 @@ public class FourSquareCategoryRequest extends AsyncTask<String, Void, Vector<Fo
 	@Override
 	protected Vector<FoursquareCategory> doInBackground(String... params) {
 		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(new URL(params[0]).openStream(), "UTF-8"));
-			StringBuilder json = new StringBuilder();
-			for (String line = in.readLine(); line != null; line = in.readLine())
-				json.append(line);
-			in.close();
-			return parse(new JSONObject(json.toString()).getJSONArray("categories"));
+			String json = OSMNominationJSONQuery.read(params[0]);
+			return parse(new JSONObject(json).getJSONArray("categories"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

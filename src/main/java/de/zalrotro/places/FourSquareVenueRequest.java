@@ -4,9 +4,6 @@ import android.os.AsyncTask;
 
 import de.zalrotro.places.ui.FourSquarePOIFragment;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.URL;
 import java.util.Vector;
 
 import org.json.JSONArray;
@@ -34,12 +31,8 @@ public class FourSquareVenueRequest extends AsyncTask<String, Void, Vector<Point
 	@Override
 	protected Vector<Point> doInBackground(String... params) {
 		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(new URL(params[0]).openStream(), "UTF-8"));
-			StringBuilder json = new StringBuilder();
-			for (String line = in.readLine(); line != null; line = in.readLine())
-				json.append(line);
-			in.close();
-			JSONArray venues = new JSONObject(json.toString()).getJSONArray("venues");
+			String json = OSMNominationJSONQuery.read(params[0]);
+			JSONArray venues = new JSONObject(json).getJSONArray("venues");
 			Vector<Point> result = new Vector<Point>();
 			for (int i = 0; i < venues.length(); i++) {
 				JSONObject v = venues.getJSONObject(i);

@@ -41,12 +41,7 @@ public class OSMNominationJSONQuery {
 				String url = Utilities.getContext().getString(R.string.osmSearchURL,
 						URLEncoder.encode(q.trim(), "UTF-8"), lat, lon);
 				Log.i("SehrMobil", "Requesting: " + url);
-				BufferedReader in = new BufferedReader(new InputStreamReader(new URL(url).openStream(), "UTF-8"));
-				StringBuilder json = new StringBuilder();
-				for (String line = in.readLine(); line != null; line = in.readLine())
-					json.append(line);
-				in.close();
-				JSONArray places = new JSONArray(json.toString());
+				JSONArray places = new JSONArray(read(url));
 				for (int i = 0; i < places.length(); i++) {
 					JSONObject place = places.getJSONObject(i);
 					JSONObject address = place.optJSONObject("address");
@@ -70,5 +65,17 @@ public class OSMNominationJSONQuery {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Reads the whole UTF-8 answer of a GET on the URL.
+	 */
+	static String read(String url) throws IOException {
+		BufferedReader in = new BufferedReader(new InputStreamReader(new URL(url).openStream(), "UTF-8"));
+		StringBuilder answer = new StringBuilder();
+		for (String line = in.readLine(); line != null; line = in.readLine())
+			answer.append(line);
+		in.close();
+		return answer.toString();
 	}
 }
