@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
+import de.zalrotro.places.ui.PoiTest;
 import de.zalrotro.sehrmobil.R;
 import de.zalrotro.sehrmobil.UrlLogShadow;
 import de.zalrotro.sehrmobil.ui.BaseActivity;
@@ -33,14 +33,6 @@ import de.zalrotro.sehrmobil.ui.BaseActivity;
 public class SpeechInputTest {
 	static final String PORTAL = "http://portal.transit-app.example";
 	BaseActivity a;
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; !done.getAsBoolean(); i++) {
-			assertTrue("timed out", i < 300);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-	}
 
 	/** Starts the app and turns speech on from the menu. */
 	void speechOn() {
@@ -64,7 +56,7 @@ public class SpeechInputTest {
 
 	/** Waits for the next place list other than the one given, checks title and items, picks the first. */
 	static AlertDialog pick(AlertDialog before, int title, String item) throws InterruptedException {
-		waitFor(() -> ShadowDialog.getLatestDialog() != before
+		PoiTest.waitFor(() -> ShadowDialog.getLatestDialog() != before
 				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(list.getContext().getString(title), shadowOf(list).getTitle().toString());
@@ -105,7 +97,7 @@ public class SpeechInputTest {
 		// neither the geocoder nor the OSM search knows it: the progress dialog just closes
 		Dialog last = ShadowDialog.getLatestDialog();
 		speak("zur Atlantis");
-		waitFor(() -> ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count() >= 4
+		PoiTest.waitFor(() -> ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count() >= 4
 				&& !ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertFalse(ShadowDialog.getShownDialogs().stream().skip(ShadowDialog.getShownDialogs().indexOf(last) + 1)

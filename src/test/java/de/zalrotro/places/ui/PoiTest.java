@@ -36,7 +36,8 @@ public class PoiTest {
 	static final String DOWN = "http://127.0.0.1:9/";
 	BaseActivity a;
 
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
+	/** Idles the main looper until done holds (background requests run on real threads). */
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; !done.getAsBoolean(); i++) {
 			assertTrue("timed out", i < 300);
 			shadowOf(Looper.getMainLooper()).idle();
