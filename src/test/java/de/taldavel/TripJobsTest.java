@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -23,6 +24,7 @@ import de.ms.location.LocationDataAdapter;
 import de.ms.location.Utilities;
 import de.ms.location.locationtools.PTNMELocationManager;
 import de.ms.location.locationtools.UserLocation;
+import de.zalrotro.sehrmobil.ui.BaseActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -68,14 +70,28 @@ public class TripJobsTest {
 		return shadowOf(app.getSystemService(LocationManager.class)).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis();
 	}
 
-	@Test
-	public void locationServiceStartStartsServiceOnceAndCloses() {
-		Activity activity = Robolectric.buildActivity(LocationServiceStart.class).setup().get();
-		assertTrue(activity.isFinishing());
-		assertEquals(PTNMELocationManager.class.getName(), startedService());
+	/** Starts the package's launcher entry that is not BaseActivity, as the launcher does. */
+	Activity startRecordingFromLauncher() throws ClassNotFoundException {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(main, 0)) {
+			if (!entry.activityInfo.name.equals(BaseActivity.class.getName())) {
+				Class<? extends Activity> type = Class.forName(entry.activityInfo.name).asSubclass(Activity.class);
+				return Robolectric.buildActivity(type, main.setClassName(app, entry.activityInfo.name)).setup().get();
+			}
+		}
+		return null;
+	}
 
-		location = Robolectric.buildService(PTNMELocationManager.class).create();
-		Robolectric.buildActivity(LocationServiceStart.class).setup();
+	@Test
+	public void launcherEntryStartsLocationServiceOnceAndCloses() throws Exception {
+		Activity activity = startRecordingFromLauncher();
+		assertTrue(activity.isFinishing());
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(PTNMELocationManager.class.getName(), started.getComponent().getClassName());
+		location = Robolectric.buildService(PTNMELocationManager.class, started).create();
+		assertSame(location.get(), PTNMELocationManager.getService());
+
+		startRecordingFromLauncher();
 		assertNull(startedService());
 	}
 

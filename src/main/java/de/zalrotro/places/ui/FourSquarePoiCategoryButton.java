@@ -13,6 +13,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.zalrotro.places.FoursquareCategory;
 import de.zalrotro.sehrmobil.R;
+import de.zalrotro.sehrmobil.ui.BaseActivity;
 import de.zalrotro.sehrmobil.ui.SMobilFragment;
 
 import java.util.HashMap;
@@ -77,7 +78,7 @@ public class FourSquarePoiCategoryButton extends SMobilFragment {
 			// the back stack returns to the current level.
 			transaction.remove(getFragmentManager().findFragmentByTag("poi"))
 					.add(R.id.content, fspcf, "poi");
-			transaction.addToBackStack(null);
+			transaction.addToBackStack(BaseActivity.POI);
 
 			transaction.commit();
 
@@ -95,7 +96,7 @@ public class FourSquarePoiCategoryButton extends SMobilFragment {
 						.beginTransaction();
 				FourSquarePOIFragment fspf = FourSquarePOIFragment.newInstance(thisCat.getId(), thisCat.getImgUrl());
 				transaction.remove(getFragmentManager().findFragmentByTag("poi")).add(R.id.content, fspf, "poi");
-				transaction.addToBackStack(null);
+				transaction.addToBackStack(BaseActivity.POI);
 
 				transaction.commit();
 				

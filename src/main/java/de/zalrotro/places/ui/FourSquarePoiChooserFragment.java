@@ -17,6 +17,7 @@ import com.wefika.flowlayout.FlowLayout;
 import de.zalrotro.places.FourSquareCategoryRequest;
 import de.zalrotro.places.FoursquareCategory;
 import de.zalrotro.sehrmobil.R;
+import de.zalrotro.sehrmobil.ui.BaseActivity;
 import de.zalrotro.sehrmobil.ui.SMobilFragment;
 
 import java.util.HashMap;
@@ -118,7 +119,7 @@ public class FourSquarePoiChooserFragment extends SMobilFragment {
 				transaction
 						.remove(getFragmentManager().findFragmentByTag("poi"))
 						.add(R.id.content, fspf, "poi");
-				transaction.addToBackStack(null);
+				transaction.addToBackStack(BaseActivity.POI);
 
 				transaction.commit();
 
@@ -200,7 +201,7 @@ public class FourSquarePoiChooserFragment extends SMobilFragment {
 					FourSquarePOIFragment fspf = FourSquarePOIFragment
 							.newInstance(parentCategory.getId(),parentCategory.getImgUrl());
 					transaction.remove(getFragmentManager().findFragmentByTag("poi")).add(R.id.content, fspf, "poi");
-					transaction.addToBackStack(null);
+					transaction.addToBackStack(BaseActivity.POI);
 					transaction.commit();
 				}	
 			});

@@ -94,6 +94,23 @@ public class PoiTest {
 	}
 
 	@Test
+	public void menuItemInsideCategoryShowsStartAndBackReturnsToCategory() throws Exception {
+		openPoi().getChildAt(0).performClick();
+		buttons(2);
+		Fragment category = poi();
+		a.getSlidingMenu().toggle();
+		a.findViewById(R.id.startseiteItem).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment start = a.getSupportFragmentManager().findFragmentByTag(BaseActivity.SMOBIL_START);
+		assertTrue(start.isVisible());
+		assertTrue(category.isHidden());
+		a.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(category.isVisible());
+		assertTrue(start.isHidden());
+	}
+
+	@Test
 	public void textSearchCardsAndDestination() throws Exception {
 		openPoi();
 		((EditText) a.findViewById(R.id.freePoiText)).setText("Praxis");
