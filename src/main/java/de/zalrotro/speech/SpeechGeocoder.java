@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -88,10 +89,10 @@ public class SpeechGeocoder implements POIRequestInterface {
 		Vector <String> toLoad = new Vector <String> ();
 		for(Iterator <String> i = address.iterator(); i.hasNext();){
 			String item = i.next();
-			item.replace("\\s{2,}", ",");
+			item = item.replaceAll("\\s{2,}", ",");
 			if(!item.equals(" ") && !item.equals("")){
-			// Spaces are encoded as %20 so the query can be appended to the URL.
-			toLoad.add(this.parent.getString(R.string.geocodeURL) + item.replace(" ", "%20"));
+			// The query is encoded (spaces as %20) so it can be appended to the URL.
+			toLoad.add(this.parent.getString(R.string.geocodeURL) + Uri.encode(item));
 			} else {
 				i.remove();
 			}

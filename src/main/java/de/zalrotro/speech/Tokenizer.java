@@ -60,6 +60,7 @@ public class Tokenizer implements Comparable<Tokenizer> {
 	 */
 	private Tokenizer(String data) {
 		this.data = data;
+		this.index = tokens.size();
 		tokens.add(this);
 	}
 
@@ -103,12 +104,11 @@ public class Tokenizer implements Comparable<Tokenizer> {
 	
 
 	/**
-	 * Returns null when no hour, minute or day offset was found. The shared static Calendar is
-	 * changed in place, so every returned value is that same object.
+	 * Returns null when no hour, minute or day offset was found. Each call starts from a new
+	 * Calendar set to the current time.
 	 */
 	private Calendar buildTime() {
-		if (now == null)
-			now = Calendar.getInstance();
+		now = Calendar.getInstance();
 
 		if (stunde != -1) {
 			// Without a day shift, an hour before noon that has already passed today is moved to
@@ -126,8 +126,7 @@ public class Tokenizer implements Comparable<Tokenizer> {
 		if (minute != -1)
 			now.set(Calendar.MINUTE, minute);
 
-		// The day is first reset to today because now is static and keeps the shift from an
-		// earlier call; the offset is then added on top.
+		// The day is first reset to today; the offset is then added on top.
 		if (dayHours != 0) {
 			now.set(Calendar.DAY_OF_YEAR, Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
 			now.add(Calendar.DAY_OF_YEAR, dayHours);
@@ -189,9 +188,9 @@ public class Tokenizer implements Comparable<Tokenizer> {
 			toRemove.add(" morgen");
 
 		}
-		if (toProcess.contains("\ufffdbermorgen")) {
+		if (toProcess.contains("\u00fcbermorgen")) {
 			dayHours = 2;
-			toRemove.add("\ufffdbermorgen");
+			toRemove.add("\u00fcbermorgen");
 		}
 		int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 		// Gives the days until the named weekday, e.g. Monday (2) on Friday (6) gives 7 - 4 = 3.
@@ -427,13 +426,11 @@ public class Tokenizer implements Comparable<Tokenizer> {
 	}
 
 	public boolean getGeoInfoString(String input) {
-		// Group 1 and group 2 each keep only the last word their repeat matched, so multi-word
-		// places are cut to one word.
 		Pattern vonNach = Pattern
-				.compile("(?:von(?:\\sder\\s|\\sdem\\s|\\sden\\s)?|vom)(\\S*\\s)*(?:nach |zu |zu dem |zu der |zum |zur |ins |an die |an den |in die |in den |in das )(\\S*\\s)*");
+				.compile("(?:von(?:\\sder\\s|\\sdem\\s|\\sden\\s)?|vom)\\s?((?:\\S*\\s)*)(?:nach |zu |zu dem |zu der |zum |zur |ins |an die |an den |in die |in den |in das )((?:\\S*\\s)*)");
 		// The leading spaces rely on prepareInput padding every word with spaces.
 		Pattern zurZumNachIns = Pattern
-				.compile("(?:(?: nach )|(?: zu dem )|(?: zu der )|(?: zum )|(?: zur )|(?: ins ))(\\S*\\s){0,5}");
+				.compile("(?:(?: nach )|(?: zu dem )|(?: zu der )|(?: zum )|(?: zur )|(?: ins ))((?:\\S*\\s){0,5})");
 	
 		Pattern[] patterns = { vonNach, zurZumNachIns };
 
@@ -479,8 +476,8 @@ public class Tokenizer implements Comparable<Tokenizer> {
 	}
 
 	/**
-	 * Entries with a place name sort first, longer data first. Entries without one keep index
-	 * order, but index stays 0, so the TreeSet treats them as equal and drops all but one.
+	 * Entries with a place name sort first, longer data first. Entries of equal length and entries
+	 * without one keep the order they were added in.
 	 */
 	@Override
 	public int compareTo(Tokenizer another) {
@@ -497,7 +494,9 @@ public class Tokenizer implements Comparable<Tokenizer> {
 		if (another.containsGeoName().equals(NO_GEONAME))
 			return -1;
 
-		return another.data.length() - data.length();
+		if (another.data.length() != data.length())
+			return another.data.length() - data.length();
+		return index - another.index;
 
 	}
 
@@ -508,9 +507,8 @@ public class Tokenizer implements Comparable<Tokenizer> {
 	private TreeSet<String> requestWords(String source){
 		TreeSet<String> words = new TreeSet<String>();
 		
-		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(
-					new URL(source).openStream()));
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(
+					new URL(source).openStream()))) {
 
 			String line = in.readLine();
 			while (line != null) {

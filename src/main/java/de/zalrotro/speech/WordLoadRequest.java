@@ -28,10 +28,8 @@ public class WordLoadRequest extends AsyncTask<String, Void, TreeSet<String>>{
 
             String urlString = params[0];
 
-            try {
-                // The reader is never closed here; an exception mid-read leaves the words read so
-                // far in the set.
-                BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(urlString).openStream()));
+            // An exception mid-read leaves the words read so far in the set.
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(urlString).openStream()))) {
                 String line = reader.readLine();
                 while (line != null) {
                     words.add(line);

@@ -9,6 +9,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import de.zalrotro.places.ParseResult;
 import de.zalrotro.places.Point;
@@ -90,5 +92,44 @@ public class TokenizerTest {
 		r = parse("ich will bitte Bahnhofstrasse 1 Siegen in 2 stunden");
 		assertEquals("[ bahnhofstrasse 1 siegen ]", r.getQuery().toString());
 		assertNull(parse("zum Bahnhof").getFav_time());
+	}
+
+	@Test
+	public void eachParseGetsItsOwnTime() {
+		TimeZone zone = TimeZone.getDefault();
+		// a zone where it is 7:xx now, so "um 9" is still to come today
+		int utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(new SimpleTimeZone(((31 - utc + 12) % 24 - 12) * 3600000, "7"));
+		try {
+			ParseResult first = parse("\u00fcbermorgen um 10 Uhr zum Bahnhof");
+			ParseResult second = parse("um 9 Uhr zum Bahnhof");
+			Calendar day = Calendar.getInstance();
+			assertEquals(9, second.getFav_time().get(Calendar.HOUR_OF_DAY));
+			assertEquals(day.get(Calendar.DAY_OF_YEAR), second.getFav_time().get(Calendar.DAY_OF_YEAR));
+			day.add(Calendar.DAY_OF_YEAR, 2);
+			assertEquals(day.get(Calendar.DAY_OF_YEAR), first.getFav_time().get(Calendar.DAY_OF_YEAR));
+			assertEquals(10, first.getFav_time().get(Calendar.HOUR_OF_DAY));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void placesKeepAllTheirWords() {
+		ParseResult r = parse("von Siegen Mitte nach Weidenauer Strasse 5 Siegen");
+		assertEquals("[siegen mitte ]", r.getStartQuery().toString());
+		assertEquals("[weidenauer strasse 5 siegen ]", r.getQuery().toString());
+		assertEquals("[bahnhofstrasse 1 siegen ]", parse("zur Bahnhofstrasse 1 Siegen").getQuery().toString());
+	}
+
+	@Test
+	public void everyAlternativeIsKept() {
+		for (String said : new String[] { "zum Bahnhof", "zur Schule", "zur Uni Siegen", "zur Uhr Siegen" })
+			Tokenizer.addInstance(said);
+		String kept = "";
+		for (Tokenizer t : Tokenizer.tokens)
+			kept += t.getData() + ";";
+		Tokenizer.tokens.clear();
+		assertEquals("zur Uni Siegen;zur Uhr Siegen;zum Bahnhof;zur Schule;", kept);
 	}
 }
