@@ -7,6 +7,7 @@ import de.zalrotro.speech.SpeechGeocoder;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.apache.http.HttpResponse;
@@ -21,7 +22,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Fetches each URL in turn on a background thread and merges the geocoded addresses from all
  * replies.
  */
-public class InfowareGeocodeRequest extends AsyncTask<Void, Void, Vector<Point>> {
+public class InfowareGeocodeRequest extends AsyncTask<String, Void, Vector<Point>> {
 	private SpeechGeocoder caller;
 	private Vector<String> urls;
 	private int port;
@@ -32,8 +33,8 @@ public class InfowareGeocodeRequest extends AsyncTask<Void, Void, Vector<Point>>
 	}
 	
 	/**
-	 * Only this constructor sets the URL list; the other leaves urls null, which makes
-	 * doInBackground throw.
+	 * Only this constructor sets the URL list; a task made with the other fetches the URLs given
+	 * to execute.
 	 */
 	public InfowareGeocodeRequest(SpeechGeocoder caller, Vector<String> urls) {
 		this.caller=caller;
@@ -52,9 +53,9 @@ public class InfowareGeocodeRequest extends AsyncTask<Void, Void, Vector<Point>>
 	}
 	
 	@Override
-	protected Vector<Point> doInBackground(Void... params) {
+	protected Vector<Point> doInBackground(String... params) {
 			Vector<String> data = new Vector<String>();
-			for (String url : urls) {
+			for (String url : urls != null ? urls : Arrays.asList(params)) {
 				if (url==null) continue;
 				// A fresh client per request; any network or protocol failure aborts the whole
 				// batch with null.

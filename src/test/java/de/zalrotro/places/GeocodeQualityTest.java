@@ -4,9 +4,15 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Vector;
+
+import de.zalrotro.places.ui.PoiTest;
+import de.zalrotro.sehrmobil.R;
+import de.zalrotro.sehrmobil.ui.BaseActivity;
+import de.zalrotro.speech.SpeechGeocoder;
 
 /** The geocoder reply's quality filter and coordinate rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +53,19 @@ public class GeocodeQualityTest {
 				+ address("same", null) + "</r>"));
 		assertNull(cities("<r>" + address("AED", "AED") + "</r>"));
 		assertNull(cities("<r><error>unbekannt</error>" + address("AAA", "AAA") + "</r>"));
+	}
+
+	@Test
+	public void requestMadeWithAPortFetchesTheUrlsGivenToExecute() throws Exception {
+		BaseActivity a = Robolectric.buildActivity(BaseActivity.class).setup().get();
+		Vector<Point> got = new Vector<Point>();
+		new InfowareGeocodeRequest(new SpeechGeocoder(a.getSupportFragmentManager().findFragmentByTag("start")) {
+			@Override
+			public void onContentLoaded(Vector<Point> result) {
+				got.addAll(result);
+			}
+		}, 8765).execute(a.getString(R.string.geocodeURL) + "Siegen");
+		PoiTest.waitFor(() -> !got.isEmpty());
+		assertEquals("Siegen", got.get(0).getCity());
 	}
 }

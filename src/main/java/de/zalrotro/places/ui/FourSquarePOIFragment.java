@@ -44,7 +44,11 @@ public class FourSquarePOIFragment extends SMobilFragment {
 
 		root = inflater.inflate(R.layout.fspoilist, container,
 				false);
-		
+		// A view inflated again (e.g. on return from the back stack) shows the list loaded before.
+		if (lv != null) {
+			lv = (ListView) root.findViewById(R.id.list_4sqare_poi);
+			lv.setAdapter(fsla);
+		}
 
 		return root;
 	}

@@ -131,10 +131,10 @@ public class FourSquarePoiChooserFragment extends SMobilFragment {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				boolean rv = false;
 
-				// Every key event for Enter counts, so a key-down and a key-up can each trigger a
-				// search.
+				// Only the key-down of Enter triggers a search; its key-up is consumed as well.
 				if (keyCode == KeyEvent.KEYCODE_ENTER) {
-					search.performClick();
+					if (event.getAction() == KeyEvent.ACTION_DOWN)
+						search.performClick();
 					rv = true;
 
 				}
@@ -214,10 +214,15 @@ public class FourSquarePoiChooserFragment extends SMobilFragment {
 	}
 
 	/**
-	 * if the parser fails a failure message is taken up in the logcat
+	 * if the request fails a failure message is taken up in the logcat and the view is shown
+	 * without categories
 	 */
 	public void triggerFallback() {
-		// Only a log entry is written; the loading screen stays open and the view stays hidden.
+		// The loading screen ends and the free-text search is shown, as setResults does at the top
+		// level.
+		root.setVisibility(View.VISIBLE);
+		this.loadComplete();
+		getActivity().findViewById(R.id.button_showAllSubResults).setVisibility(View.GONE);
 		Log.e("SehrMobil", "Error while retrieving 4Square Categories");
 
 	}
@@ -235,8 +240,10 @@ public class FourSquarePoiChooserFragment extends SMobilFragment {
 				.newInstance(category);
 		FragmentTransaction transaction = getActivity()
 				.getSupportFragmentManager().beginTransaction();
-		// Each button is its own fragment tagged with the category id, so repeated ids give
-		// repeated tags.
+		// Each button is its own fragment tagged with the category id; the button of an earlier
+		// start is replaced.
+		if (getFragmentManager().findFragmentByTag(category.getId()) != null)
+			transaction.remove(getFragmentManager().findFragmentByTag(category.getId()));
 		transaction.add(R.id.flowRoot, curr, category.getId());
 		transaction.commit();
 		return curr;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,9 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import de.zalrotro.places.FourSquareCategoryRequest;
 import de.zalrotro.places.FourSquareVenueRequest;
 import de.zalrotro.sehrmobil.R;
 import de.zalrotro.sehrmobil.UrlLogShadow;
@@ -164,6 +168,33 @@ public class PoiTest {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != none);
 		assertEquals(0, lv.getAdapter().getCount());
 
+	}
+
+	@Test
+	public void enterInSearchFieldOpensOneList() throws Exception {
+		openPoi();
+		EditText input = (EditText) a.findViewById(R.id.freePoiText);
+		input.setText("Praxis");
+		int entries = a.getSupportFragmentManager().getBackStackEntryCount();
+		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		venues(1);
+		assertEquals(entries + 1, a.getSupportFragmentManager().getBackStackEntryCount());
+	}
+
+	@Test
+	public void categoryServiceDownEndsLoading() throws Exception {
+		a = Robolectric.buildActivity(BaseActivity.class).setup().get();
+		// the chooser's own category request is held back; one to a dead address answers it
+		ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+		a.findViewById(R.id.poiitem).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		FourSquarePoiChooserFragment chooser = (FourSquarePoiChooserFragment) poi();
+		assertTrue(chooser.mSplashDialog.isShowing());
+		new FourSquareCategoryRequest(chooser).execute(DOWN);
+		waitFor(() -> !chooser.mSplashDialog.isShowing());
+		assertEquals(View.VISIBLE, chooser.getView().getVisibility());
 	}
 
 	@Test
