@@ -129,6 +129,11 @@ public class TrackManager {
             mergedPaths = paths;
         }
 
+        for (Track myPath : mergedPaths) {
+            if (myPath.getMode().equals("None")) {
+                myPath.setMode("Auto");
+            }
+        }
 
         return mergedPaths;
     }
@@ -144,7 +149,7 @@ public class TrackManager {
         } else {
             List<Track> oldTracks = Utilities.getDataAdapter().getAllTracks(false, false);
 
-            result = "Auto";
+            result = path.getMode();
 
             Location start = path.getStart().getLoc();
             Location end = path.getEnd().getLoc();
@@ -258,7 +263,7 @@ public class TrackManager {
      * @return tracks
      */
     public static ArrayList<Track> getTracks(int minActperTrack, int daysBefore)  {
-        return getPaths(2);
+        return getPaths(daysBefore);
     }
 
 
@@ -374,8 +379,8 @@ public class TrackManager {
 
                 Log.d("Bogenmaß", ""+bowlatC1+","+bowlatC2+","+bowlonC1+","+bowlonC2);
 
-                double toAddDist = Math.acos((Math.sin(bowlatC1) * Math.sin(bowlatC2))
-                        + (Math.cos(bowlatC1) * Math.cos(bowlatC2) * Math.cos((bowlonC2) - (bowlonC1)))) * erdradius;
+                double toAddDist = Math.acos(Math.min(1, (Math.sin(bowlatC1) * Math.sin(bowlatC2))
+                        + (Math.cos(bowlatC1) * Math.cos(bowlatC2) * Math.cos((bowlonC2) - (bowlonC1))))) * erdradius;
 
                 Log.d("CalcDistance", "" + startTime + " " + endTime + " " + toAddDist);
                 startcount++;
@@ -410,8 +415,8 @@ public class TrackManager {
 
         Log.d("Bogenmaß", "" + bowlatC1 + "," + bowlatC2 + "," + bowlonC1 + "," + bowlonC2);
 
-        double toAddDist = Math.acos((Math.sin(bowlatC1) * Math.sin(bowlatC2))
-                + (Math.cos(bowlatC1) * Math.cos(bowlatC2) * Math.cos((bowlonC2) - (bowlonC1)))) * erdradius;
+        double toAddDist = Math.acos(Math.min(1, (Math.sin(bowlatC1) * Math.sin(bowlatC2))
+                + (Math.cos(bowlatC1) * Math.cos(bowlatC2) * Math.cos((bowlonC2) - (bowlonC1))))) * erdradius;
 
         if (bowlatC1 == bowlatC2 && bowlonC1 == bowlonC2) {
             toAddDist = 0;
@@ -496,7 +501,7 @@ public class TrackManager {
      * upload tracks to Server, reporting the result to the editor
      */
     public static void uploadTracks(long starttime, long endtime, String email, final EditorActivity e) {
-        Toast.makeText(Utilities.getContext(),"Neue Fahrt...",0);
+        Toast.makeText(Utilities.getContext(),"Neue Fahrt...",0).show();
 
         email = email.replace(" ", "");
         email = email.toLowerCase();
@@ -586,7 +591,7 @@ public class TrackManager {
      * combine Tracks
      */
     public static void combineTracks(long startTimeFirst, long startTimeSec, String email, final EditorActivity e) {
-        Toast.makeText(Utilities.getContext(),"Verbinden...",0);
+        Toast.makeText(Utilities.getContext(),"Verbinden...",0).show();
 
         isSuccess = false;
 
@@ -730,7 +735,7 @@ public class TrackManager {
      * split Track
      */
     public static void splitTrack(long starttime, long endtime, long splittime, String email, final EditorActivity e) {
-        Toast.makeText(Utilities.getContext(),"Trennen...",0);
+        Toast.makeText(Utilities.getContext(),"Trennen...",0).show();
 
         List<Track> tracks = Utilities.getDataAdapter().getAllTracks(false, false);
 
@@ -809,7 +814,7 @@ public class TrackManager {
      * update track times
      */
     public static void updateTrackTime(long starttime, long endtime,  long oldstarttime, long oldendtime, String email, final EditorActivity e) {
-        Toast.makeText(Utilities.getContext(),"Ändern...",0);
+        Toast.makeText(Utilities.getContext(),"Ändern...",0).show();
 
         List<Track> tracks = Utilities.getDataAdapter().getAllTracks(false, false);
 
@@ -900,7 +905,7 @@ public class TrackManager {
      * update track mode
      */
     public static void updateTrackMode(final long startTimeUncon, final long endTimeUncon, final String newMode, String email, final EditorActivity e) {
-        Toast.makeText(Utilities.getContext(),"Ändern...",0);
+        Toast.makeText(Utilities.getContext(),"Ändern...",0).show();
 
         String mode = "";
         switch (newMode) {
@@ -983,7 +988,7 @@ public class TrackManager {
      */
     public static void deleteTrack(long starttime, long endtime, String email, final EditorActivity e) {
 
-        Toast.makeText(Utilities.getContext(),"Löschen...",0);
+        Toast.makeText(Utilities.getContext(),"Löschen...",0).show();
 
         isSuccess = false;
 

@@ -97,4 +97,26 @@ public class TrackRulesTest {
 		assertTrue(tracks.get(1).isChecked());
 		assertEquals("[Zug]", modes(db.getAllLocalTracks(false)));
 	}
+
+	@Test
+	public void bikeTripFromTwoDaysAgoKeepsModeAndStandStillMeasuresZero() {
+		LocationDataAdapter db = Utilities.openDBConnection();
+		long t = TripJobsTest.yesterdayMorning() - TripJobsTest.DAY;
+		TripJobsTest.fix(t, 52500000);
+		TripJobsTest.fix(t + MIN, 52510000);
+		TripJobsTest.fix(t + 2 * MIN, 52520000);
+		db.save2ActivityHistory(new DetectedActivity(DetectedActivity.ON_BICYCLE, 90), t + 30000);
+
+		// three days back reach the day before yesterday; the leg without activity joins the ride
+		List<Track> trips = TrackManager.getTracks(4, 3);
+		assertEquals("[Fahrrad]", modes(trips));
+		assertEquals(t + 2 * MIN, trips.get(0).getEndTime());
+
+		// fixes 7 cm apart, then 1.11 km north
+		db.save2LocationHistory(t + 10 * MIN, 50675785, 5085157);
+		db.save2LocationHistory(t + 11 * MIN, 50675785, 5085158);
+		db.save2LocationHistory(t + 12 * MIN, 50685785, 5085158);
+		assertEquals(1.11, TrackManager.calculateKilometer(t + 10 * MIN, t + 12 * MIN), 0);
+		assertEquals(0, TrackManager.calculateKilometer(50675785, 5085157, 50675785, 5085158), 0);
+	}
 }
