@@ -7,6 +7,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import de.zalrotro.sehrmobil.ui.SMobilFragment;
+import de.zalrotro.sehrmobil.ui.StartScreen;
 
 public class MyWebViewClient extends WebChromeClient {
 
@@ -51,7 +52,8 @@ public class MyWebViewClient extends WebChromeClient {
 	public void onGeolocationPermissionsShowPrompt(String origin,
 			GeolocationPermissions.Callback callback) {
 		if(debug) Log.i("SehrMobil",origin+" requested Location");
-		callback.invoke(origin,true, true);
+		// only the portal's own origin gets the location, and it is not remembered
+		callback.invoke(origin, StartScreen.BASE_URL.equals(origin.replaceFirst("/$", "")), false);
 	 }
 	
 }

@@ -131,7 +131,7 @@ public class StandWVClient extends WebViewClient implements PageChangeListener {
 			view.loadUrl("javascript:" + injectLoginGrabbber);
 			Log.d("SehrMobil","Login Try");
 			view.loadUrl(url);
-		} else if (url.startsWith("http://portal.transit-app.example")) {
+		} else if (url.startsWith("https://portal.transit-app.example")) {
 			Log.d("SehrMobil", "Loading " + view.getUrl() + "(" + url + ") since (" + pageIsLoading + ") now(" + System.currentTimeMillis());
 			view.loadUrl(url);
 		} else {

@@ -85,8 +85,8 @@ public class Logger {
 	    	logScreenDir.mkdirs();
     		
     		// Session name includes its own double quotes so it can be written directly as a JSON
-    		// key. Fields are not zero-padded, e.g. 9:05:07 gives "session967".
-    		currentSession = "\"session" + now.get(Calendar.HOUR_OF_DAY) + (now.get(Calendar.MINUTE) + 1) + now.get(Calendar.SECOND) + "\"";
+    		// key. Fields are zero-padded, e.g. 9:05:07 gives "session090507".
+    		currentSession = "\"session" + String.format("%02d%02d%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND)) + "\"";
     	}
     }
     
@@ -224,6 +224,8 @@ public class Logger {
     				
     				
     				String tempSession = "";
+    				// stopLogging closes the database, so it is opened again (the next stop closes it)
+    				logDataAdapter.open();
     				List<SmobilLog> allLogs = logDataAdapter.getAllLogs();
     				for (int i = 0; i < allLogs.size(); i++){
     		    		// Starts a new JSON object whenever the session changes, closing the
@@ -339,8 +341,9 @@ public class Logger {
 		if (screens != null){
 			OutputStream os = null;
 			try {
-			     // currentSession carries literal quotes, which become part of the file name.
-			     File screenFile = new File(logScreenDir.getAbsolutePath() + "/"+currentSession+".png");
+			     // currentSession carries literal quotes, which become part of the file name; each image
+			     // gets a name of its own, so a later one of the same session keeps the earlier one.
+			     File screenFile = File.createTempFile(currentSession, ".png", logScreenDir);
 
 			     os = new FileOutputStream(screenFile);
 			     // Quality is ignored for PNG, which is lossless.

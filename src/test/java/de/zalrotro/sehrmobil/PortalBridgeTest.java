@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
@@ -26,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -38,7 +40,7 @@ import de.zalrotro.sehrmobil.ui.TimesSquareActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UrlLogShadow.class)
 public class PortalBridgeTest {
-	static final String PORTAL = "http://portal.transit-app.example";
+	static final String PORTAL = "https://portal.transit-app.example";
 	BaseActivity a;
 	StartScreen s;
 	WebView wv;
@@ -145,6 +147,15 @@ public class PortalBridgeTest {
 		p.getView().findViewById(com.codetroopers.betterpickers.R.id.done_button).performClick();
 		idle();
 		assertEquals(Arrays.asList("javascript:$('#timeInput').val('00:00');", "javascript:search();"), urls);
+	}
+
+	@Test
+	public void onlyThePortalGetsTheLocationAndItIsNotRemembered() {
+		List<String> answers = new ArrayList<>();
+		GeolocationPermissions.Callback cb = (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain);
+		shadowOf(wv).getWebChromeClient().onGeolocationPermissionsShowPrompt(PORTAL + "/", cb);
+		shadowOf(wv).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://elsewhere.example/", cb);
+		assertEquals(Arrays.asList(PORTAL + "/ true false", "https://elsewhere.example/ false false"), answers);
 	}
 
 	@Test

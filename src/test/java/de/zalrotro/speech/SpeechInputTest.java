@@ -31,7 +31,7 @@ import de.zalrotro.sehrmobil.ui.BaseActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UrlLogShadow.class)
 public class SpeechInputTest {
-	static final String PORTAL = "http://portal.transit-app.example";
+	static final String PORTAL = "https://portal.transit-app.example";
 	BaseActivity a;
 
 	/** Starts the app and turns speech on from the menu. */

@@ -147,7 +147,8 @@ public class BaseActivity extends SlidingFragmentActivity {
 				editor.putFloat("lon", 8.024483f);
 				editor.commit();
 			}
-			// Start the Startpage
+			// Start the Startpage, unless the fragment manager has restored it
+			viewStart = (StartScreen) getSupportFragmentManager().findFragmentByTag(SMOBIL_START);
 			if (viewStart == null) {
 				FragmentTransaction transaction = getSupportFragmentManager()
 						.beginTransaction();

@@ -14,6 +14,11 @@ import android.widget.EditText;
 import de.zalrotro.sehrmobil.R;
 import de.zalrotro.util.Logger;
 
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
 public class SettingsFragment extends PreferenceFragment {
 	/** The settings. */
 	private SharedPreferences settings;
@@ -81,7 +86,7 @@ public class SettingsFragment extends PreferenceFragment {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
 				SettingsFragment.this.pw = input.getText().toString();
-				if (SettingsFragment.this.pw.equals(SettingsFragment.this.getString(R.string.adminpw))) {
+				if (sha256(SettingsFragment.this.pw).equals(SettingsFragment.this.getString(R.string.adminpw))) {
 					preference.setChecked(true);
 				} else {
 					preference.setChecked(false);
@@ -95,6 +100,15 @@ public class SettingsFragment extends PreferenceFragment {
 			}
 		});
 		alert.show();
+	}
+
+	/** Hex SHA-256 digest; R.string.adminpw holds only the digest of the admin password. */
+	private static String sha256(String text) {
+		try {
+			return String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 }

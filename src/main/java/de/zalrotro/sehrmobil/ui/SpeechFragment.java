@@ -73,8 +73,9 @@ public class SpeechFragment extends SMobilFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 120120) {
 			if (resultCode == Activity.RESULT_OK) {
+				final boolean start = this.startPicker;
 				for (ParseListener x : this.listener) {
-					x.onPointFound(this.tempResults.get(data.getIntExtra("index", 0)), this.startPicker);
+					x.onPointFound(this.tempResults.get(data.getIntExtra("index", 0)), start);
 					if (this.startPicker) {
 						this.startPicker = false;
 						if (this.tempQuery != null && this.tempQuery.size() > 0) {

@@ -40,7 +40,7 @@ import java.util.Vector;
 public class StartScreen extends SMobilFragment implements RadialTimePickerDialogFragment.OnTimeSetListener, ParseListener
 {
 	
-	private String BASE_URL="http://portal.transit-app.example";
+	public static final String BASE_URL="https://portal.transit-app.example";
 	private boolean load=true;
 	private WebView wv;
 	private StandWVClient standWVC;
@@ -491,6 +491,7 @@ public class StartScreen extends SMobilFragment implements RadialTimePickerDialo
 				otl.succesfullyLoaded();
 			}
 			wv.clearHistory();
+			listener=null;
 		}
 	}
 

@@ -118,7 +118,7 @@ public class PoiTest {
 		ListView lv = venues(1);
 		StartScreen start = (StartScreen) a.getSupportFragmentManager().findFragmentByTag("start");
 		WebView wv = (WebView) start.getView().findViewById(R.id.startscreenWV);
-		assertEquals("http://portal.transit-app.example/searchconnection", shadowOf(wv).getLastLoadedUrl());
+		assertEquals("https://portal.transit-app.example/searchconnection", shadowOf(wv).getLastLoadedUrl());
 
 		View card = lv.getAdapter().getView(0, null, lv);
 		TextView address = (TextView) card.findViewById(R.id.address_text);

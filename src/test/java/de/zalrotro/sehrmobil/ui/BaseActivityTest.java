@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -65,7 +67,7 @@ public class BaseActivityTest {
 		BaseActivity a = start();
 		StartScreen s = startScreen(a);
 		WebView wv = (WebView) s.getView().findViewById(R.id.startscreenWV);
-		assertEquals("http://portal.transit-app.example", shadowOf(wv).getLastLoadedUrl());
+		assertEquals("https://portal.transit-app.example", shadowOf(wv).getLastLoadedUrl());
 		// what the first screen shows, for the README's run command
 		System.out.println("Portal loaded: " + shadowOf(wv).getLastLoadedUrl());
 		a.getSlidingMenu().toggle();
@@ -90,6 +92,22 @@ public class BaseActivityTest {
 		start();
 		assertEquals(52.5f, prefs().getFloat("lat", 0), 1e-5);
 		assertEquals(13.4f, prefs().getFloat("lon", 0), 1e-5);
+	}
+
+	@Test
+	public void recreatedActivityKeepsItsOneStartScreen() {
+		ActivityController<BaseActivity> c = Robolectric.buildActivity(BaseActivity.class).setup();
+		c.recreate();
+		idle();
+		BaseActivity a = c.get();
+		int starts = 0;
+		for (Fragment f : a.getSupportFragmentManager().getFragments())
+			if (f instanceof StartScreen) starts++;
+		assertEquals(1, starts);
+		// the menu's speech item acts on the restored start screen
+		a.findViewById(R.id.SpracheingabeItem).performClick();
+		idle();
+		assertEquals(View.VISIBLE, startScreen(a).getView().findViewById(R.id.speakItemOverlay).getVisibility());
 	}
 
 	@Test
@@ -198,7 +216,7 @@ public class BaseActivityTest {
 		a.findViewById(R.id.SpracheingabeItem).performClick();
 		idle();
 		assertEquals(View.VISIBLE, s.getView().findViewById(R.id.speakItemOverlay).getVisibility());
-		assertEquals("http://portal.transit-app.example/searchconnection", UrlLogShadow.urls.get(0));
+		assertEquals("https://portal.transit-app.example/searchconnection", UrlLogShadow.urls.get(0));
 		assertTrue(fm.findFragmentByTag("speech") instanceof SpeechFragment);
 		// a second time switches it off
 		a.getSlidingMenu().toggle();

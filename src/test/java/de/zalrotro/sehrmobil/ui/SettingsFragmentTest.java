@@ -88,6 +88,7 @@ public class SettingsFragmentTest {
 		idle();
 		assertEquals(2, storedEvents());
 
+		Logger.takeScreenShot(s.getView(), -1, -1);
 		click(f, "pref_LogSend");
 		Intent chooser = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -101,15 +102,23 @@ public class SettingsFragmentTest {
 		assertEquals("searchButton", events.getJSONObject(0).getJSONObject("input").getJSONObject("action").getString("id"));
 		assertEquals("Startseite", events.getJSONObject(1).getJSONObject("input").getString("id"));
 
+		Logger.takeScreenShot(s.getView(), -1, -1);
 		click(f, "pref_Logging");
 		assertFalse(prefs().getBoolean("pref_Logging", true));
+		// the images combined on sending and on stopping are both kept
+		assertEquals(2, new File("sdcard/sehrmobil/screens").list().length);
 		Logger.appendLog("{\"id\":\"off\"}", Logger.INPUT);
 		assertEquals(2, storedEvents());
+		// logs can still be sent after logging is switched off
+		click(f, "pref_LogSend");
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
 	}
 
 	@Test
 	public void adminPromptChecksPassword() {
 		SettingsFragment f = openSettings();
+		// the resources hold only the password's digest
+		assertFalse(a.getString(R.string.adminpw).contains("PASSWORD_PLACEHOLDER"));
 		CheckBoxPreference test = (CheckBoxPreference) f.findPreference("pref_testversion");
 		click(f, "pref_testversion");
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -121,7 +130,7 @@ public class SettingsFragmentTest {
 
 		click(f, "pref_testversion");
 		d = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(d).getView()).setText(a.getString(R.string.adminpw));
+		((EditText) shadowOf(d).getView()).setText("PASSWORD_PLACEHOLDER");
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(test.isChecked());
@@ -133,7 +142,7 @@ public class SettingsFragmentTest {
 
 		click(f, "pref_findPeople");
 		d = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(d).getView()).setText(a.getString(R.string.adminpw));
+		((EditText) shadowOf(d).getView()).setText("PASSWORD_PLACEHOLDER");
 		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertFalse(prefs().getBoolean("pref_findPeople", true));
