@@ -168,6 +168,10 @@ public class EditorActivity extends Activity implements OnMapReadyCallback {
             }
         }
         polyline.color(Color.BLUE);
+        if (locList.isEmpty()) { // keine Locations im Zeitraum: nichts zu zeichnen
+            map.clear();
+            return;
+        }
         MarkerOptions markerStart = new MarkerOptions()
                 .position(new LatLng(locList.get(0).getLoc().lat * 1.0 / 1000000, locList.get(0).getLoc().lon * 1.0 / 1000000))
                 .title("Start");
@@ -208,6 +212,10 @@ public class EditorActivity extends Activity implements OnMapReadyCallback {
             polyline.add(new LatLng(myLoc.getLoc().lat * 1.0 / 1000000, myLoc.getLoc().lon * 1.0 / 1000000));
         }
         polyline.color(Color.BLUE);
+        if (locList.isEmpty()) { // ein Teil ohne Locations: keine Vorschau
+            map.clear();
+            return;
+        }
         MarkerOptions markerStart = new MarkerOptions()
                 .position(new LatLng(locList.get(0).getLoc().lat * 1.0 / 1000000, locList.get(0).getLoc().lon * 1.0 / 1000000))
                 .title("Start");
@@ -218,6 +226,10 @@ public class EditorActivity extends Activity implements OnMapReadyCallback {
             secPolyline.add(new LatLng(myLoc.getLoc().lat * 1.0 / 1000000, myLoc.getLoc().lon * 1.0 / 1000000));
         }
         secPolyline.color(Color.RED);
+        if (locList.isEmpty()) { // ein Teil ohne Locations: keine Vorschau
+            map.clear();
+            return;
+        }
         MarkerOptions markerCut = new MarkerOptions()
                 .position(new LatLng(locList.get(0).getLoc().lat * 1.0 / 1000000, locList.get(0).getLoc().lon * 1.0 / 1000000))
                 .title("Schnitt").icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_YELLOW));
@@ -388,6 +400,7 @@ public class EditorActivity extends Activity implements OnMapReadyCallback {
                 /*create an empty DayFragment when the day has no tracks*/
                 if(myTracks.size()==0){
                     java.util.Date dayDate = new java.util.Date();
+                    dayDate.setDate(1); // vom Monatsersten aus, damit setYear/setMonth nicht in den Folgemonat rollen
                     dayDate.setYear(year-1900);
                     dayDate.setMonth(month);
                     dayDate.setDate(day);

@@ -20,6 +20,7 @@ import de.ms.location.locationtools.UserLocation;
 import de.zalrotro.sehrmobil.R;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -152,28 +153,29 @@ public class EditorAddFragment extends Fragment{
         }
 
         long ts;// Zeitpunkt innerhalb des gewählten Tages in Millisekunden
-        // getTimezoneOffset is in minutes and positive west of UTC, e.g. -60 for UTC+1, giving
-        // -3600000 ms.
-        long offset = new Date().getTimezoneOffset()*60000; // Zeitzonen-Offset in Millisekunden
 
         // Zeitpunkt im Tag ermitteln, entweder 4:00 Uhr oder erste Aufzeichnung des Tages
         if(dayTracks.size()==0){ // ohne Trips um 4:00 Uhr des Tages
             Date d = new Date();
             // Day, month and year are parsed separately; the month is zero-based and the year
-            // counts from 1900 in java.util.Date.
-            d.setDate(Integer.parseInt(date.split("-")[2]));
+            // counts from 1900 in java.util.Date. Starting from the first of the month and setting
+            // the day last keeps the lenient Date from rolling into another month.
+            d.setDate(1);
             d.setMonth(Integer.parseInt(date.split("-")[1])-1);
             d.setYear(Integer.parseInt(date.split("-")[0])-1900);
+            d.setDate(Integer.parseInt(date.split("-")[2]));
             d.setHours(4);
             ts = d.getTime();
         }else{
             ts= dayTracks.get(0).getStartTime(); // bei Trips erster Trip als Startpunkt
         }
 
-        // Rounds down to UTC midnight and then shifts to local midnight. For UTC+1, midnight UTC
-        // plus -3600000 is 23:00 UTC of the day before, which is 00:00 local time.
-        ts = ts/86400000L*86400000L+offset; // auf den Tagesbeginn abrunden und um den Zeitzonen-Offset verschieben
-        long te = ts + 86400000L; // Endzeit als Tagesende
+        // Local midnight of ts's day and of the next day, with the offset that holds on that day.
+        Calendar day = Calendar.getInstance();
+        day.setTime(java.sql.Date.valueOf(new java.sql.Date(ts).toString()));
+        ts = day.getTimeInMillis(); // auf den Tagesbeginn (lokale Zeit) abrunden
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        long te = day.getTimeInMillis(); // Endzeit als Tagesende
 
         // The bounds are widened by 1 ms so that fixes lying exactly on the day boundary are
         // included.
@@ -218,6 +220,11 @@ public class EditorAddFragment extends Fragment{
                     iter.remove();
                 }
             }
+            if (periods.isEmpty()) { // keine Periode mit mindestens zwei Locations außerhalb der Trips
+                Toast.makeText(Utilities.getContext(), "Keine Aufzeichnung an diesem Tag.", Toast.LENGTH_SHORT).show();
+                ((EditorActivity)getActivity()).actualizeItems();
+                return;
+            }
 
             // Anfang der ersten Periode auswählen mit allen Positionen, Zeiten und erster Zeitanzeige
             locPosStart = 0;
@@ -225,8 +232,8 @@ public class EditorAddFragment extends Fragment{
             locPosEnd = periods.get(0).size() - 1;
             locList = 0;
 
-            // periods.get(0) must exist here, and the first fix is read directly, so every trip
-            // period being dropped would fail at this point.
+            // periods.get(0) exists here (an empty list returned above), and the first fix is read
+            // directly.
             starttime = periods.get(locList).get(locPosStart).getDate();
             endtime = periods.get(locList).get(locPosEnd).getDate();
 
@@ -273,14 +280,16 @@ public class EditorAddFragment extends Fragment{
                     isLocPosEnd = true;
                 }
             }else if(plus<0 ){
-                // The end must stay strictly after the start; otherwise the step is ignored.
-                if(locPosEnd+plus>locPosStart) { // prüfen ob die Zielposition hinter der Startposition bleibt
-                    if (locPosEnd + plus >= 0) {
+                // The end must stay strictly after the start; a larger step clamps it to just after
+                // the start.
+                if(locPosEnd-1>locPosStart) { // prüfen ob die Zielposition hinter der Startposition bleiben kann
+                    isLocPosEnd = false;
+                    if (locPosEnd + plus > locPosStart) {
                         locPosEnd += plus;
                         endtime = periods.get(locList).get(locPosEnd).getDate();
                         starttime = periods.get(locList).get(locPosStart).getDate();
                     } else {
-                        locPosEnd = 0;
+                        locPosEnd = locPosStart+1;
                         endtime = periods.get(locList).get(locPosEnd).getDate();
                         starttime = periods.get(locList).get(locPosStart).getDate();
                     }
@@ -292,14 +301,16 @@ public class EditorAddFragment extends Fragment{
             ((EditorActivity)getActivity()).drawMap(starttime,endtime,true, false);
         }else {
             if(plus>0){
-                // The start must stay strictly before the end; otherwise the step is ignored.
-                if(locPosStart+plus<locPosEnd) {
-                    if (periods.get(locList).size() > locPosStart + plus){ // Wert addieren, wenn dieser im Array der UserLocations der aktuellen Periode liegen würde
+                // The start must stay strictly before the end; a larger step clamps it to just before
+                // the end.
+                if(locPosStart+1<locPosEnd) {
+                    isLocPosStart = false;
+                    if (locPosStart + plus < locPosEnd){ // Wert addieren, wenn dieser vor der Zielposition liegen würde
                         locPosStart += plus;
                         endtime = periods.get(locList).get(locPosEnd).getDate();
                         starttime = periods.get(locList).get(locPosStart).getDate();
                     }else{
-                        locPosStart = periods.get(locList).size()-1;
+                        locPosStart = locPosEnd-1;
                         endtime = periods.get(locList).get(locPosEnd).getDate();
                         starttime= periods.get(locList).get(locPosStart).getDate();
                     }

@@ -19,7 +19,7 @@ import de.ms.location.locationtools.UserLocation;
 import de.zalrotro.sehrmobil.R;
 
 import java.util.ArrayList;
-import java.util.Date;
+import java.util.Calendar;
 import java.util.List;
 
 /*
@@ -143,20 +143,23 @@ public class EditorEditFragment extends Fragment{
 
         long startperiod; // Beginn des Zeitraums um den bearbeiteten Trip in Millisekunden
         long endperiod;
-        long offset = new Date().getTimezoneOffset()*60000; // Zeitzonen-Offset in Millisekunden
+        Calendar day = Calendar.getInstance(); // Tagesbeginn und -ende des Trip-Tages (lokale Zeit)
+        day.setTime(java.sql.Date.valueOf(new java.sql.Date(starttime).toString()));
+        long daystart = day.getTimeInMillis();
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        long dayend = day.getTimeInMillis();
 
         // Start/Endzeit für den Bereich um den Trip berechnen, weil alle Locations zwischen den benachbarten Trips bzw. Tagesgrenzen geholt werden müssen
         if(i==0){
-            // Rounds down to UTC midnight and shifts to local midnight by the timezone offset, as
-            // in EditorAddFragment.
-            startperiod=(starttime/86400000L*86400000L)+offset;
+            // Local midnight of the trip's day, as in EditorAddFragment.
+            startperiod=daystart;
             if(dayTracks.size()>1){
                 endperiod = dayTracks.get(1).getStartTime();
             }else{
-                endperiod = startperiod+86400000L;
+                endperiod = dayend;
             }
         }else if(i==dayTracks.size()-1){
-            endperiod = ((starttime/86400000L*86400000L)+86400000L)+offset;
+            endperiod = dayend;
             // When i is the last index, the previous trip's end is the lower bound.
             startperiod = dayTracks.get(dayTracks.size()-2).getEndTime();
         }else{

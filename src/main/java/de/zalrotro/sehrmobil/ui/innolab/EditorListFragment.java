@@ -55,6 +55,9 @@ public class EditorListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // Inflate the layout for this fragment
+        // A new view's spinner reports its selection once, so its first selection callback
+        // restores the saved mode instead of storing one.
+        isFirst = true;
         return inflater.inflate(R.layout.fragment_editor_list, container, false);
     }
 
@@ -78,9 +81,6 @@ public class EditorListFragment extends Fragment {
         startTime = Utilities.convertTime((long) (bundle.get("StartTime")));
         endTime = Utilities.convertTime((long) (bundle.get("EndTime")));
         isChecked = bundle.getBoolean("isChecked");
-        // Set before the spinner listener is attached, so its first selection callback restores
-        // the saved mode instead of storing one.
-        isFirst = true;
         btnEdit = (ImageButton) getView().findViewById(R.id.imgbtnedit);
         btnEdit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -128,12 +128,13 @@ public class EditorListFragment extends Fragment {
         }
 
         String kilo;
-        // Takes the digits from the double's string form and cuts the fraction to two digits
+        String km = java.math.BigDecimal.valueOf(kilometer).toPlainString(); // ohne Exponent, z.B. 1.0E-4 als 0.00010
+        // Takes the digits from the double's plain string form and cuts the fraction to two digits
         // without rounding, joining with a comma, so 12.3456 shows as "12,34" and 5.0 as "5,0".
-        if ((kilometer + "").split("\\.")[1].length() > 2){
-             kilo = (kilometer + "").split("\\.")[0] + "," + (kilometer + "").split("\\.")[1].substring(0, 2);
+        if (km.split("\\.")[1].length() > 2){
+             kilo = km.split("\\.")[0] + "," + km.split("\\.")[1].substring(0, 2);
         }else{
-             kilo = (kilometer + "").split("\\.")[0] + "," + (kilometer + "").split("\\.")[1];
+             kilo = km.split("\\.")[0] + "," + km.split("\\.")[1];
         }
 
         textViewKm.setText(kilo + " km");
@@ -244,7 +245,7 @@ public class EditorListFragment extends Fragment {
         });
         final ScaleGestureDetector scaledetector = new ScaleGestureDetector(Utilities.getContext(), new ScaleGestureDetector.SimpleOnScaleGestureListener(){
             @Override
-            public boolean onScale(ScaleGestureDetector scaleGestureDetector) {
+            public boolean onScaleBegin(ScaleGestureDetector scaleGestureDetector) { // einmal je Geste
 
                     ((EditorActivity) getActivity()).splitTrack(Long.valueOf(startTimeUncon), Long.valueOf(endTimeUncon));
 

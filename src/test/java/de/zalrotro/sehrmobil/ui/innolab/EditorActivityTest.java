@@ -422,6 +422,52 @@ public class EditorActivityTest {
 	}
 
 	@Test
+	public void tripsJustAfterLocalMidnightEditAndAddOnTheirOwnDay() {
+		java.util.TimeZone tz = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Tokyo"));
+		try {
+			long t = java.sql.Date.valueOf("2024-05-20").getTime();
+			fixes(t + 10 * M, t + 90 * M);
+			trip(t + 30 * M, t + 50 * M, "Bus");
+			trip(t + 60 * M, t + 80 * M, "Bus");
+			start();
+			click(item(R.id.txtChooser, "2024"), R.id.frameChooser);
+			click(item(R.id.txtChooser, "Mai 2024"), R.id.frameChooser);
+			click(item(R.id.txtChooser, "20.05.2024"), R.id.frameChooser);
+			// editing the day's last trip finds its fixes
+			click(row("01:00"), R.id.imgbtnedit);
+			assertEquals("01:00", ((TextView) a.findViewById(R.id.txtSplitTime)).getText().toString());
+			click(a.findViewById(R.id.itemContainer), R.id.btnBacktoEditor);
+			// adding starts with the stretch from the day's first fix to the first trip
+			click(items().get(0), R.id.btnAddTrack);
+			assertEquals("00:10", ((TextView) a.findViewById(R.id.txtSplitTime)).getText().toString());
+		} finally {
+			java.util.TimeZone.setDefault(tz);
+		}
+	}
+
+	@Test
+	public void addOnADayWithoutFreeFixesOrWithoutTrips() {
+		long feb10 = java.sql.Date.valueOf("2024-02-10").getTime() + 600 * M, feb29 = java.sql.Date.valueOf("2024-02-29").getTime() + 600 * M;
+		fixes(feb10, feb10 + 20 * M); // fixes only within the trip
+		trip(feb10, feb10 + 20 * M, "Bus");
+		fixes(feb29, feb29 + 20 * M); // no trip on the 29th
+		start();
+		click(item(R.id.txtChooser, "2024"), R.id.frameChooser);
+		click(item(R.id.txtChooser, "Februar 2024"), R.id.frameChooser);
+		click(item(R.id.txtChooser, "10.02.2024"), R.id.frameChooser);
+		click(items().get(0), R.id.btnAddTrack);
+		assertEquals("Keine Aufzeichnung an diesem Tag.", ShadowToast.getTextOfLatestToast());
+		assertEquals("[10:00-10:20]", texts(R.id.textViewTime).toString());
+		a.onBackPressed();
+		idle();
+		click(item(R.id.txtChooser, "29.02.2024"), R.id.frameChooser);
+		assertEquals("[Donnerstag, 29.02.2024]", texts(R.id.txtDay).toString());
+		click(items().get(0), R.id.btnAddTrack);
+		assertEquals("10:00", ((TextView) a.findViewById(R.id.txtSplitTime)).getText().toString());
+	}
+
+	@Test
 	public void logbookListsTheTrips() {
 		Activity l = Robolectric.buildActivity(LogbookActivity.class).setup().get();
 		android.widget.ListView list = (android.widget.ListView) l.findViewById(R.id.logbookList);
