@@ -400,7 +400,6 @@ public class EditorActivity extends Activity implements OnMapReadyCallback {
                 /*create an empty DayFragment when the day has no tracks*/
                 if(myTracks.size()==0){
                     java.util.Date dayDate = new java.util.Date();
-                    dayDate.setDate(1); // vom Monatsersten aus, damit setYear/setMonth nicht in den Folgemonat rollen
                     dayDate.setYear(year-1900);
                     dayDate.setMonth(month);
                     dayDate.setDate(day);

@@ -158,12 +158,10 @@ public class EditorAddFragment extends Fragment{
         if(dayTracks.size()==0){ // ohne Trips um 4:00 Uhr des Tages
             Date d = new Date();
             // Day, month and year are parsed separately; the month is zero-based and the year
-            // counts from 1900 in java.util.Date. Starting from the first of the month and setting
-            // the day last keeps the lenient Date from rolling into another month.
-            d.setDate(1);
+            // counts from 1900 in java.util.Date.
+            d.setDate(Integer.parseInt(date.split("-")[2]));
             d.setMonth(Integer.parseInt(date.split("-")[1])-1);
             d.setYear(Integer.parseInt(date.split("-")[0])-1900);
-            d.setDate(Integer.parseInt(date.split("-")[2]));
             d.setHours(4);
             ts = d.getTime();
         }else{

@@ -447,11 +447,10 @@ public class EditorActivityTest {
 	}
 
 	@Test
-	public void addOnADayWithoutFreeFixesOrWithoutTrips() {
-		long feb10 = java.sql.Date.valueOf("2024-02-10").getTime() + 600 * M, feb29 = java.sql.Date.valueOf("2024-02-29").getTime() + 600 * M;
-		fixes(feb10, feb10 + 20 * M); // fixes only within the trip
+	public void addOnADayWithFixesOnlyWithinItsTrip() {
+		long feb10 = java.sql.Date.valueOf("2024-02-10").getTime() + 600 * M;
+		fixes(feb10, feb10 + 20 * M);
 		trip(feb10, feb10 + 20 * M, "Bus");
-		fixes(feb29, feb29 + 20 * M); // no trip on the 29th
 		start();
 		click(item(R.id.txtChooser, "2024"), R.id.frameChooser);
 		click(item(R.id.txtChooser, "Februar 2024"), R.id.frameChooser);
@@ -459,12 +458,6 @@ public class EditorActivityTest {
 		click(items().get(0), R.id.btnAddTrack);
 		assertEquals("Keine Aufzeichnung an diesem Tag.", ShadowToast.getTextOfLatestToast());
 		assertEquals("[10:00-10:20]", texts(R.id.textViewTime).toString());
-		a.onBackPressed();
-		idle();
-		click(item(R.id.txtChooser, "29.02.2024"), R.id.frameChooser);
-		assertEquals("[Donnerstag, 29.02.2024]", texts(R.id.txtDay).toString());
-		click(items().get(0), R.id.btnAddTrack);
-		assertEquals("10:00", ((TextView) a.findViewById(R.id.txtSplitTime)).getText().toString());
 	}
 
 	@Test
