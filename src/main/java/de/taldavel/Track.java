@@ -29,10 +29,12 @@ public class Track {
         // null.
         if (startTime != 0) {
             // The window is widened by one millisecond on both sides so locations exactly at the
-            // start and end times are included. An empty result makes get(0) throw.
+            // start and end times are included. Without locations start and end stay null.
             List<UserLocation> locs = Utilities.getDataAdapter().getAllHistoryLocs(startTime - 1, endTime + 1, false);
-            this.start = locs.get(0);
-            end = locs.get(locs.size() - 1);
+            if (!locs.isEmpty()) {
+                this.start = locs.get(0);
+                end = locs.get(locs.size() - 1);
+            }
         } else {
             this.start = null;
             this.end = null;

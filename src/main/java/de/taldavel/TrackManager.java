@@ -155,6 +155,9 @@ public class TrackManager {
             Location end = path.getEnd().getLoc();
             ArrayList<String> modes = new ArrayList<>();
             for (Track oldTrack : oldTracks) {
+                if (oldTrack.getStart() == null) { // Track ohne Locations: kein Vergleich
+                    continue;
+                }
                 Location startOld = oldTrack.getStart().getLoc();
                 Location endOld = oldTrack.getEnd().getLoc();
 

@@ -192,21 +192,30 @@ public class EditorActivityTest {
 		assertTrue(a.isFinishing());
 	}
 
-	@Test
-	public void tapDrawsTripOnMap() throws Exception {
-		start();
-		openDay();
-		View frame = row("10:33").findViewById(R.id.frame);
+	void tap(String time) {
+		View frame = row(time).findViewById(R.id.frame);
 		long t = SystemClock.uptimeMillis();
 		frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	@Test
+	public void tapDrawsTripOnMap() throws Exception {
+		trip(C + 60 * M, C + 70 * M, "Auto"); // no fixes in its span, as a trip added by hand
+		start();
+		openDay();
+		tap("10:33");
 		Object map = field(a.getFragmentManager().findFragmentById(R.id.map), "map");
 		List<?> lines = (List<?>) field(map, "polylines");
 		assertEquals(1, lines.size());
 		assertEquals(28, ((List<?>) field(lines.get(0), "points")).size());
 		assertEquals("[Start(50.633,8.0), Ziel(50.66,8.0)]", field(map, "markers").toString());
 		assertEquals("(50.633,8.0)-(50.66,8.0) padding 50", field(map, "camera").toString());
+		// the trip without fixes clears the map
+		tap("16:00");
+		assertTrue(lines.isEmpty());
+		assertEquals("[]", field(map, "markers").toString());
 	}
 
 	@Test
