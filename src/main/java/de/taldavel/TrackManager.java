@@ -11,6 +11,7 @@ import com.eldavik.android.BaasHandler;
 import com.eldavik.android.BaasResult;
 import com.eldavik.android.BaasUser;
 import com.eldavik.android.json.JsonObject;
+import com.google.android.gms.location.DetectedActivity;
 
 import de.ms.location.Utilities;
 import de.ms.location.locationtools.UserLocation;
@@ -66,22 +67,22 @@ public class TrackManager {
                 int bike = 0;
                 for (UserActivity myActivtiy : myActis) {
                     switch (myActivtiy.getMode()) {
-                        case 0: // in vehicle
+                        case DetectedActivity.IN_VEHICLE:
                             car ++;
                             break;
-                        case 1: // on bicycle
+                        case DetectedActivity.ON_BICYCLE:
                             bike ++;
                             break;
-                        case 2: // on foot
+                        case DetectedActivity.ON_FOOT:
                             on_foot ++;
                             break;
-                        case 8: // running
+                        case DetectedActivity.RUNNING:
                             on_foot ++;
                             break;
-                        case 7: // walking
+                        case DetectedActivity.WALKING:
                             on_foot ++;
                             break;
-                        case 4: // unknown
+                        case DetectedActivity.UNKNOWN:
                             car ++;
                             break;
                         default:
@@ -504,7 +505,7 @@ public class TrackManager {
      * upload tracks to Server, reporting the result to the editor
      */
     public static void uploadTracks(long starttime, long endtime, String email, final EditorActivity e) {
-        Toast.makeText(Utilities.getContext(),"Neue Fahrt...",0).show();
+        Toast.makeText(Utilities.getContext(),"Neue Fahrt...",Toast.LENGTH_SHORT).show();
 
         email = email.replace(" ", "");
         email = email.toLowerCase();
@@ -594,7 +595,7 @@ public class TrackManager {
      * combine Tracks
      */
     public static void combineTracks(long startTimeFirst, long startTimeSec, String email, final EditorActivity e) {
-        Toast.makeText(Utilities.getContext(),"Verbinden...",0).show();
+        Toast.makeText(Utilities.getContext(),"Verbinden...",Toast.LENGTH_SHORT).show();
 
         isSuccess = false;
 
@@ -738,7 +739,7 @@ public class TrackManager {
      * split Track
      */
     public static void splitTrack(long starttime, long endtime, long splittime, String email, final EditorActivity e) {
-        Toast.makeText(Utilities.getContext(),"Trennen...",0).show();
+        Toast.makeText(Utilities.getContext(),"Trennen...",Toast.LENGTH_SHORT).show();
 
         List<Track> tracks = Utilities.getDataAdapter().getAllTracks(false, false);
 
@@ -817,7 +818,7 @@ public class TrackManager {
      * update track times
      */
     public static void updateTrackTime(long starttime, long endtime,  long oldstarttime, long oldendtime, String email, final EditorActivity e) {
-        Toast.makeText(Utilities.getContext(),"Ändern...",0).show();
+        Toast.makeText(Utilities.getContext(),"Ändern...",Toast.LENGTH_SHORT).show();
 
         List<Track> tracks = Utilities.getDataAdapter().getAllTracks(false, false);
 
@@ -908,7 +909,7 @@ public class TrackManager {
      * update track mode
      */
     public static void updateTrackMode(final long startTimeUncon, final long endTimeUncon, final String newMode, String email, final EditorActivity e) {
-        Toast.makeText(Utilities.getContext(),"Ändern...",0).show();
+        Toast.makeText(Utilities.getContext(),"Ändern...",Toast.LENGTH_SHORT).show();
 
         String mode = "";
         switch (newMode) {
@@ -950,7 +951,7 @@ public class TrackManager {
                             e.actualizeItems();
                         } else {
                             //something wrong happened
-                            Toast.makeText(Utilities.getContext(), "Fehler beim Bearbeiten!", 0).show();
+                            Toast.makeText(Utilities.getContext(), "Fehler beim Bearbeiten!", Toast.LENGTH_SHORT).show();
                             e.noSuccess("Ändern");
                         }
                     }
@@ -977,7 +978,7 @@ public class TrackManager {
                     e.actualizeItems();
                 } else {
                     //something wrong happened
-                    Toast.makeText(Utilities.getContext(), "Kein Login möglich!", 0).show();
+                    Toast.makeText(Utilities.getContext(), "Kein Login möglich!", Toast.LENGTH_SHORT).show();
                     isLoggedIn=false;
                     e.noLogin();
                 }
@@ -991,7 +992,7 @@ public class TrackManager {
      */
     public static void deleteTrack(long starttime, long endtime, String email, final EditorActivity e) {
 
-        Toast.makeText(Utilities.getContext(),"Löschen...",0).show();
+        Toast.makeText(Utilities.getContext(),"Löschen...",Toast.LENGTH_SHORT).show();
 
         isSuccess = false;
 
@@ -1016,7 +1017,7 @@ public class TrackManager {
                             e.actualizeItems();
                         } else {
                             //something wrong happened
-                            Toast.makeText(Utilities.getContext(), "Keine Verbindung zum Server!", 0).show();
+                            Toast.makeText(Utilities.getContext(), "Keine Verbindung zum Server!", Toast.LENGTH_SHORT).show();
                             e.noSuccess("Löschen");
                         }
                     }

@@ -1,5 +1,7 @@
 package de.taldavel;
 
+import com.google.android.gms.location.DetectedActivity;
+
 import java.util.List;
 
 public class UserActivity {
@@ -33,15 +35,15 @@ public class UserActivity {
         if(activities.size() > 1) {
             int lastmode = activities.get(0).getMode();
             for (int i = 0; i < activities.size() - 1; i++) {
-                // Modes 7 and 8 are rewritten to mode 2 before comparison, and the last entry is
-                // never rewritten.
-                if(activities.get(i).getMode() == 7 || activities.get(i).getMode() == 8){
-                    activities.get(i).setMode(2);
-                    lastmode = 2;
+                // Walking and running are rewritten to on foot before comparison, and the last entry
+                // is never rewritten.
+                if(activities.get(i).getMode() == DetectedActivity.WALKING || activities.get(i).getMode() == DetectedActivity.RUNNING){
+                    activities.get(i).setMode(DetectedActivity.ON_FOOT);
+                    lastmode = DetectedActivity.ON_FOOT;
                 }
 
-                if(lastmode == 7 || lastmode == 8){
-                    lastmode = 2;
+                if(lastmode == DetectedActivity.WALKING || lastmode == DetectedActivity.RUNNING){
+                    lastmode = DetectedActivity.ON_FOOT;
                 }
 
 

@@ -76,6 +76,6 @@ public class PageLoadIndicator {
 		toLog+="{\"eventtime\":";
 		toLog+="\""+strdate+"\",";
 		toLog+="\"action\":"+element;
-		Logger.appendLog(toLog+"}", 1);
+		Logger.appendLog(toLog+"}", Logger.INPUT);
 	}
 }

@@ -182,7 +182,7 @@ public class BaseActivity extends SlidingFragmentActivity {
 					}
 					transaction.commit();
 					// Document ToggleStart
-					Logger.appendLog("{\"type\":\"Hauptmen\ufffdpunkt ausgewaehlt\", \"id\":\"Startseite\"}", 1);
+					Logger.appendLog("{\"type\":\"Hauptmen\ufffdpunkt ausgewaehlt\", \"id\":\"Startseite\"}", Logger.INPUT);
 					getSlidingMenu().toggle();
 				}
 			});
@@ -236,7 +236,7 @@ public class BaseActivity extends SlidingFragmentActivity {
 					// speech input is enabled on the instance added in onCreate.
 					viewStart.enableSpeechInput();
 					// Document ToggleSearch Logging
-					Logger.appendLog("{\"type\":\"Hauptmen\ufffdpunkt ausgewaehlt\", \"id\":\"Sprachsuche\"}", 1);
+					Logger.appendLog("{\"type\":\"Hauptmen\ufffdpunkt ausgewaehlt\", \"id\":\"Sprachsuche\"}", Logger.INPUT);
 					transaction.commit();
 					// De-/Activate menubar
 					getSlidingMenu().toggle();
@@ -255,7 +255,7 @@ public class BaseActivity extends SlidingFragmentActivity {
 								settings.getString("funf.username", ""));
 						startActivity(livyStart);
 						// Document ToggleLivy
-						Logger.appendLog("{\"type\":\"Hauptmen\ufffdpunkt ausgewaehlt\", \"id\":\"LivyTracker\"}", 1);
+						Logger.appendLog("{\"type\":\"Hauptmen\ufffdpunkt ausgewaehlt\", \"id\":\"LivyTracker\"}", Logger.INPUT);
 						getSlidingMenu().toggle();
 					}
 				}
@@ -289,7 +289,7 @@ public class BaseActivity extends SlidingFragmentActivity {
 					}
 					transaction.commit();
 					// Document ToggleSearch Logging
-					Logger.appendLog("{\"type\":\"Hauptmen\ufffdpunkt ausgewaehlt\", \"id\":\"POI\"}", 1);
+					Logger.appendLog("{\"type\":\"Hauptmen\ufffdpunkt ausgewaehlt\", \"id\":\"POI\"}", Logger.INPUT);
 					// De-/Activate menubar
 					getSlidingMenu().toggle();
 				}
@@ -319,7 +319,7 @@ public class BaseActivity extends SlidingFragmentActivity {
 					}
 					transaction.commit();
 					// document settings
-					Logger.appendLog("{\"type\":\"Hauptmen\ufffdpunkt ausgewaehlt\", \"id\":\"Einstellungen\"}", 1);
+					Logger.appendLog("{\"type\":\"Hauptmen\ufffdpunkt ausgewaehlt\", \"id\":\"Einstellungen\"}", Logger.INPUT);
 					// toggle menu
 					getSlidingMenu().toggle();
 				}

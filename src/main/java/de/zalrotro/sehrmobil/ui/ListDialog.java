@@ -54,10 +54,10 @@ public class ListDialog extends DialogFragment {
 				data.putExtra("index", which);
 				data.putExtra("query", items[which]);
 				data.putExtra("start", start);
-				// Result goes straight to the target fragment with request code 120120;
+				// Result goes straight to the target fragment with request code GEOCODE;
 				// setTargetFragment must be called before showing, or getTargetFragment returns
 				// null.
-				getTargetFragment().onActivityResult(120120, Activity.RESULT_OK,
+				getTargetFragment().onActivityResult(SpeechGeocoder.GEOCODE, Activity.RESULT_OK,
 						data);
 			}
 		});

@@ -71,7 +71,7 @@ public class SpeechFragment extends SMobilFragment {
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 120120) {
+		if (requestCode == SpeechGeocoder.GEOCODE) {
 			if (resultCode == Activity.RESULT_OK) {
 				final boolean start = this.startPicker;
 				for (ParseListener x : this.listener) {
@@ -86,7 +86,7 @@ public class SpeechFragment extends SMobilFragment {
 				}
 				String logString = "{\"type\":\"Spracheingabe\", \"id\":\"location\", \"value\":\""
 						+ String.valueOf(this.tempResults.get(data.getIntExtra("index", 0))) + "\"}";
-				Logger.appendLog(logString, 1);
+				Logger.appendLog(logString, Logger.INPUT);
 				this.tempResults = null;
 			}
 		}
@@ -153,7 +153,7 @@ public class SpeechFragment extends SMobilFragment {
 				x.onTimeFound(pr.getFav_time());
 			}
 			String logString = "{\"type\":\"Spracheingabe\", \"id\":\"time\"}";
-			Logger.appendLog(logString, 1);
+			Logger.appendLog(logString, Logger.INPUT);
 		}
 	}
 
@@ -166,7 +166,7 @@ public class SpeechFragment extends SMobilFragment {
 			}
 			this.tempResults = points;
 			ListDialog ld = new ListDialog(queryResults, this.startPicker);
-			ld.setTargetFragment(this, 120120);
+			ld.setTargetFragment(this, SpeechGeocoder.GEOCODE);
 			ld.show(getFragmentManager(), "chooseLocationDialoag");
 		}
 	}

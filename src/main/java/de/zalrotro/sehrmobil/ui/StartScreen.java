@@ -419,7 +419,7 @@ public class StartScreen extends SMobilFragment implements RadialTimePickerDialo
 			});
 			wv.loadUrl(BASE_URL+"/searchconnection");
 			SIEnabled=true;
-			Logger.appendLog("{\"type\":\"Spracheingabe\", \"oldState\":false, \"newState\":true}",3);
+			Logger.appendLog("{\"type\":\"Spracheingabe\", \"oldState\":false, \"newState\":true}", Logger.STATE_CHANGE);
 		}
 		else
 		{
@@ -427,14 +427,14 @@ public class StartScreen extends SMobilFragment implements RadialTimePickerDialo
 			{
 				micro.setVisibility(View.GONE);
 				SIEnabled=false;
-				Logger.appendLog("{\"type\":\"Spracheingabe\", \"oldState\":true, \"newState\":false}",3);
+				Logger.appendLog("{\"type\":\"Spracheingabe\", \"oldState\":true, \"newState\":false}", Logger.STATE_CHANGE);
 			}
 			else
 			{
 				micro.setVisibility(View.VISIBLE);
 				wv.loadUrl(BASE_URL+"/searchconnection");
 				SIEnabled=true;
-				Logger.appendLog("{\"type\":\"Spracheingabe\", \"oldState\":false, \"newState\":true}",3);
+				Logger.appendLog("{\"type\":\"Spracheingabe\", \"oldState\":false, \"newState\":true}", Logger.STATE_CHANGE);
 			}
 		}
 	}

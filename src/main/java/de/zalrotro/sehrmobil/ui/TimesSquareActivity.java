@@ -142,7 +142,7 @@ public class TimesSquareActivity extends Activity
 		selected.set(Calendar.YEAR,year);
 		nextYear.set(Calendar.YEAR, year);
 		nextYear.add(Calendar.YEAR,1);
-		now.set(Calendar.MONTH, 0);
+		now.set(Calendar.MONTH, Calendar.JANUARY);
 		now.set(Calendar.DAY_OF_MONTH, 1);
 		now.set(Calendar.YEAR, year);
 		calendar = (CalendarPickerView) findViewById(R.id.calendar_view);
