@@ -65,8 +65,7 @@ public class Track {
     public double getKilometersPerHour() {
         // Duration is converted from milliseconds to hours, e.g. 12 km over 1,800,000 ms gives 24
         // km/h. Equal start and end times divide by zero and give infinity or NaN.
-        double kmh = this.kilometers / ((this.endTime - this.startTime) / 3600000.0);
-        return kmh;
+        return this.kilometers / ((this.endTime - this.startTime) / 3600000.0);
     }
 
     public long getEndTime() {

@@ -445,7 +445,7 @@ public class TrackManager {
         email = email.toLowerCase();
 
 
-        ArrayList<Track> tracks = (ArrayList<Track>) Utilities.openDBConnection().getAllTracks(false, false);
+        ArrayList<Track> tracks = Utilities.openDBConnection().getAllTracks(false, false);
 
         for(Track myTrack : tracks) {
             if(myTrack.getStartTime()>=starttime && myTrack.getEndTime()<=(endtime+1)) {
@@ -511,7 +511,7 @@ public class TrackManager {
         email = email.toLowerCase();
 
 
-        ArrayList<Track> tracks = (ArrayList<Track>) Utilities.openDBConnection().getAllTracks(false, false);
+        ArrayList<Track> tracks = Utilities.openDBConnection().getAllTracks(false, false);
 
         for (Track myTrack : tracks) {
             if (myTrack.getStartTime() >= starttime && myTrack.getEndTime() <= (endtime + 1)) {
@@ -654,7 +654,6 @@ public class TrackManager {
 
         final Track ffirstTrack = firstTrack;
         final Track fsecondTrack = secondTrack;
-        final Track fcombinedTrack = combinedTrack;
 
         EldaVik box = EldaVik.getDefault();
         JsonObject object = new JsonObject()
@@ -675,7 +674,7 @@ public class TrackManager {
                             //user is logged in
                             Log.d("LOG", "The user is currently logged in: " + result.value());
                             isSuccess = true;
-                            Utilities.getDataAdapter().save2TrackHistory(fcombinedTrack.getStartTime(), fcombinedTrack.getEndTime(), fcombinedTrack.getMode(), fcombinedTrack.getKilometers());
+                            Utilities.getDataAdapter().save2TrackHistory(combinedTrack.getStartTime(), combinedTrack.getEndTime(), combinedTrack.getMode(), combinedTrack.getKilometers());
                             Utilities.getDataAdapter().deleteTrack(ffirstTrack.getStartTime(), ffirstTrack.getEndTime());
                             Utilities.getDataAdapter().deleteTrack(fsecondTrack.getStartTime(), fsecondTrack.getEndTime());
                             e.actualizeItems();

@@ -59,7 +59,6 @@ public class ParseInputTask extends AsyncTask<String[], String, ParseResult> {
 	 @Override
 	 protected void onProgressUpdate(String... values){
 	  super.onProgressUpdate(values);
-	  String s = values[0];
 	 }
 
 	/*

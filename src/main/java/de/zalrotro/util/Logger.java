@@ -79,7 +79,7 @@ public class Logger {
     		
 	    	now = Calendar.getInstance();
     		
-	    	logDir = new File(new String("sdcard/sehrmobil/"));
+	    	logDir = new File("sdcard/sehrmobil/");
 	    	logScreenDir = new File(logDir + "/screens/");
 	    	
 	    	logScreenDir.mkdirs();

@@ -245,8 +245,7 @@ public class FourSquarePOIFragment extends SMobilFragment {
 		try {
 			// The value is stored encoded, so getSearchString returns the encoded form. For
 			// example "Deutsche Bank" becomes "Deutsche+Bank".
-			String trans = URLEncoder.encode(searchString, "UTF-8");
-			this.searchString = trans;
+			this.searchString = URLEncoder.encode(searchString, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			// On failure the field keeps its previous value, which is null for a new fragment and
 			// leads onStart to the category search.

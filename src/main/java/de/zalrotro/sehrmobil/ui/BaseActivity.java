@@ -222,9 +222,6 @@ public class BaseActivity extends SlidingFragmentActivity {
 								.add(R.id.content, viewStart, SMOBIL_START);
 						transaction.addToBackStack(SMOBIL_START);
 					} else {
-						StartScreen t = (StartScreen) getSupportFragmentManager()
-								.findFragmentByTag(
-										SMOBIL_START);
 						transaction
 								.hide(getActiveFragment())
 								.show(getSupportFragmentManager()

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 import de.zalrotro.sehrmobil.R;
+import de.zalrotro.speech.SpeechGeocoder;
 
 /**
  * The no-argument constructor is needed when the framework recreates the fragment; items and start

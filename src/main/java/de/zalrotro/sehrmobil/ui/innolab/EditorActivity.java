@@ -152,8 +152,7 @@ public class EditorActivity extends Activity implements OnMapReadyCallback {
     }
 
     public void drawMap(long startTime, long endTime, boolean zoomEnd, boolean zoomStart) {
-        Track track = new Track(startTime, endTime, "", 0);
-        actualTrack = track;
+        actualTrack = new Track(startTime, endTime, "", 0);
 
         PolylineOptions polyline = new PolylineOptions();
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -253,7 +252,7 @@ public class EditorActivity extends Activity implements OnMapReadyCallback {
 
 
     private void actualizeTracks() {
-        myTracks = (ArrayList<Track>) Utilities.openDBConnection().getAllTracks(false, false);
+        myTracks = Utilities.openDBConnection().getAllTracks(false, false);
 
         Iterator<Track> it = myTracks.iterator();
         while (it.hasNext()) {
@@ -453,7 +452,6 @@ public class EditorActivity extends Activity implements OnMapReadyCallback {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         String email = settings.getString("sm_username", null);
 
-        int aktCount = myTracks.size();
         TrackManager.uploadTracks( startTime, endTime, email);
 
         delStarttime = startTime;

@@ -193,7 +193,6 @@ public class EditorListFragment extends Fragment {
         frame.setOnDragListener(new View.OnDragListener() {
             @Override
             public boolean onDrag(View view, DragEvent dragEvent) {
-                int action = dragEvent.getAction();
                 switch (dragEvent.getAction()){
                     case DragEvent.ACTION_DROP:
                         ClipData data = dragEvent.getClipData();
